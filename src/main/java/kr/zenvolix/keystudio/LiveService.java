@@ -20,6 +20,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
@@ -379,25 +380,8 @@ public class LiveService extends Service {
                     requestStop();
                 }
             }, new android.os.Handler(Looper.getMainLooper()));
-            // With bugsOnly, only one package's uid is captured, and getApplicationInfo throws if
-            // that package is absent, ending the session with an error. Otherwise everything
-            // except this app's own uid is captured, so the app's own output is not fed back in.
-            AudioPlaybackCaptureConfiguration.Builder source = new AudioPlaybackCaptureConfiguration.Builder(projection)
-                .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
-                .addMatchingUsage(AudioAttributes.USAGE_GAME)
-                .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
-            if (bugsOnly) {
-                source.addMatchingUid(getPackageManager().getApplicationInfo("com.neowiz.android.bugs", 0).uid);
-                sourceName = "벅스 · 실시간 키 변환";
-            } else source.excludeUid(android.os.Process.myUid());
-            // The capture buffer is twice the reported minimum but at least 8192 bytes.
-            int minRecord = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-            if (minRecord <= 0) throw new IOException("48kHz 스테레오 캡처를 지원하지 않습니다.");
-            recorder = new AudioRecord.Builder().setAudioPlaybackCaptureConfig(source.build())
-                .setAudioFormat(new AudioFormat.Builder().setSampleRate(48000)
-                    .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
-                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-                .setBufferSizeInBytes(Math.max(minRecord * 2, 8192)).build();
+            recorder = openCapture(this, projection, bugsOnly);
+            if (bugsOnly) sourceName = "벅스 · 실시간 키 변환";
             int minTrack = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO,
                 AudioFormat.ENCODING_PCM_FLOAT);
             // ALLOW_CAPTURE_BY_NONE keeps this output out of playback capture. A 32768-byte floor
@@ -525,6 +509,30 @@ public class LiveService extends Service {
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }
+    }
+
+    /**
+     * Opens the playback capture at 48 kHz 16-bit stereo; CaptureService uses it too.
+     */
+    static AudioRecord openCapture(Context context, MediaProjection projection, boolean bugsOnly) throws Exception {
+        // With bugsOnly, only one package's uid is captured, and getApplicationInfo throws if
+        // that package is absent, ending the session with an error. Otherwise everything
+        // except this app's own uid is captured, so the app's own output is not fed back in.
+        AudioPlaybackCaptureConfiguration.Builder source = new AudioPlaybackCaptureConfiguration.Builder(projection)
+            .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
+            .addMatchingUsage(AudioAttributes.USAGE_GAME)
+            .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
+        if (bugsOnly) {
+            source.addMatchingUid(context.getPackageManager().getApplicationInfo("com.neowiz.android.bugs", 0).uid);
+        } else source.excludeUid(android.os.Process.myUid());
+        // The capture buffer is twice the reported minimum but at least 8192 bytes.
+        int minRecord = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        if (minRecord <= 0) throw new IOException("48kHz 스테레오 캡처를 지원하지 않습니다.");
+        return new AudioRecord.Builder().setAudioPlaybackCaptureConfig(source.build())
+            .setAudioFormat(new AudioFormat.Builder().setSampleRate(48000)
+                .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
+                .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
+            .setBufferSizeInBytes(Math.max(minRecord * 2, 8192)).build();
     }
 
     /**
