@@ -1,7 +1,7 @@
 /*
  * Live key shifter for LiveService: a phase vocoder on 48 kHz interleaved stereo. Each channel
- * keeps a FIFO of FRAME samples and is analysed every HOP samples; the spectrum's bins are moved
- * by the pitch ratio with their true frequencies scaled, so the pitch moves while the duration
+ * keeps a FIFO of FRAME samples and is analysed every HOP samples; each spectral peak is moved
+ * by the pitch ratio with its bins' true frequencies scaled, so the pitch moves while the duration
  * stays. With formants on, each bin is rescaled by the smoothed spectral envelope at its new and
  * old place, so the envelope stays where it was. Vocal reduction removes a share of the centre
  * (what both channels share) before shifting. Output lags input by FRAME - HOP frames.
@@ -21,7 +21,8 @@ final class LiveDsp implements AutoCloseable {
     int rover = FRAME - HOP;
     final double[] re = new double[FRAME], im = new double[FRAME];
     final double[] magnitude = new double[BINS], frequency = new double[BINS], envelope = new double[BINS];
-    final double[] shiftedMagnitude = new double[BINS], shiftedFrequency = new double[BINS];
+    final double[] phases = new double[BINS];
+    final int[] peaks = new int[BINS];
 
     /** key and formants set the start; process takes the current values on every call. */
     LiveDsp(int key, boolean formants) {}
@@ -52,7 +53,7 @@ final class LiveDsp implements AutoCloseable {
         for (int i = 0; i < FRAME; i++) { re[i] = channel.in[i] * WINDOW[i]; im[i] = 0; }
         fft(re, im, -1);
         for (int k = 0; k < BINS; k++) {
-            double phase = Math.atan2(im[k], re[k]), delta = phase - channel.lastPhase[k] - k * expected;
+            double phase = phases[k] = Math.atan2(im[k], re[k]), delta = phase - channel.lastPhase[k] - k * expected;
             channel.lastPhase[k] = phase;
             delta -= 2 * Math.PI * Math.rint(delta / (2 * Math.PI));
             magnitude[k] = 2 * Math.hypot(re[k], im[k]);
@@ -63,19 +64,28 @@ final class LiveDsp implements AutoCloseable {
             for (int j = from; j <= to; j++) sum += magnitude[j];
             envelope[k] = sum / (to - from + 1) + 1e-9;
         }
-        java.util.Arrays.fill(shiftedMagnitude, 0);
-        java.util.Arrays.fill(shiftedFrequency, 0);
+        // Each bin moves with the peak it belongs to, keeping its phase against the peak, so every
+        // peak keeps its shape and level; a peak's phase runs on at its scaled frequency.
         for (int k = 0; k < BINS; k++) {
-            int target = (int) Math.round(k * ratio);
-            if (target >= BINS) break;
-            shiftedMagnitude[target] += formants ? magnitude[k] * envelope[target] / envelope[k] : magnitude[k];
-            shiftedFrequency[target] = frequency[k] * ratio;
+            int peak = k;
+            while (true) {
+                if (peak + 1 < BINS && magnitude[peak + 1] > magnitude[peak]) peak++;
+                else if (peak > 0 && magnitude[peak - 1] > magnitude[peak]) peak--;
+                else break;
+            }
+            peaks[k] = peak;
+            int target = peak + (int) Math.round(peak * (ratio - 1));
+            if (peak == k && target < BINS) channel.sumPhase[target] += frequency[k] * ratio * expected;
         }
-        for (int k = 0; k < FRAME; k++) {
-            if (k >= BINS) { re[k] = 0; im[k] = 0; continue; }
-            channel.sumPhase[k] += (shiftedFrequency[k] - k) * 2 * Math.PI * HOP / FRAME + k * expected;
-            re[k] = shiftedMagnitude[k] * Math.cos(channel.sumPhase[k]);
-            im[k] = shiftedMagnitude[k] * Math.sin(channel.sumPhase[k]);
+        java.util.Arrays.fill(re, 0);
+        java.util.Arrays.fill(im, 0);
+        for (int k = 0; k < BINS; k++) {
+            int move = (int) Math.round(peaks[k] * (ratio - 1)), target = k + move;
+            if (target < 0 || target >= BINS || peaks[k] + move >= BINS) continue;
+            double size = formants ? magnitude[k] * envelope[target] / envelope[k] : magnitude[k];
+            double angle = channel.sumPhase[peaks[k] + move] + phases[k] - phases[peaks[k]];
+            re[target] += size * Math.cos(angle);
+            im[target] += size * Math.sin(angle);
         }
         fft(re, im, 1);
         for (int i = 0; i < FRAME; i++) channel.accumulator[i] += WINDOW[i] * re[i] * SCALE;
