@@ -210,7 +210,7 @@ final class PracticeRecording {
     }
 
     void finishFile(File file, int channels, boolean float32) {
-        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "")) {
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw")) {
             out.write(header(Math.max(0, file.length() - 44), channels, float32));
         } catch (Exception failure) {
             if (error.isEmpty()) error = "녹음 마무리 실패: " + failure.getMessage();
@@ -228,7 +228,7 @@ final class PracticeRecording {
 
     JSONObject snapshot() throws Exception {
         return new JSONObject()
-                .put("", id).put("recording", accepting)
+                .put("id", id).put("recording", accepting)
                 .put("finishing", !accepting && !finished)
                 .put("ready", ready).put("seconds", voiceFrames / (double) RATE)
                 .put("peak", peak).put("error", error)
@@ -236,8 +236,8 @@ final class PracticeRecording {
                 .put("voiceFrames", voiceFrames).put("backingFrames", backingFrames)
                 .put("startSkewMs", firstBackingNanos == 0 ? 0
                         : (firstBackingNanos - startedNanos) / 1_000_000.0)
-                .put("voiceUrl", "https://studio.example/_musiclab/practice/" + id + "-voice.wav")
-                .put("backingUrl", "https://studio.example/_musiclab/practice/" + id + "-backing.wav");
+                .put("voiceUrl", "https://keystudio.example/_musiclab/practice/" + id + "-voice.wav")
+                .put("backingUrl", "https://keystudio.example/_musiclab/practice/" + id + "-backing.wav");
     }
 
     void delete() {
@@ -248,11 +248,11 @@ final class PracticeRecording {
     static byte[] header(long payload, int channels, boolean float32) {
         int bytes = float32 ? 4 : 2, block = channels * bytes;
         ByteBuffer out = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        out.put(new byte[]{}).putInt((int) (36 + payload))
-                .put(new byte[]{})
+        out.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt((int) (36 + payload))
+                .put("WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) (float32 ? 3 : 1)).putShort((short) channels)
                 .putInt(RATE).putInt(RATE * block).putShort((short) block)
-                .putShort((short) (bytes * 8)).put(new byte[]{})
+                .putShort((short) (bytes * 8)).put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
                 .putInt((int) payload);
         return out.array();
     }
