@@ -153,9 +153,15 @@ public class MainActivity extends Activity {
          * is running. When bugs is true it also requires the named package to be installed,
          * because getApplicationInfo throws NameNotFoundException if it is not.
          */
-        @JavascriptInterface public void startLive(final String json, final boolean bugs) {
+        @JavascriptInterface public void startLive(final String json, final boolean bugs) { startSession(true, json, bugs); }
+        /**
+         * The device-sound capture test: the same checks and consent as startLive, with no settings,
+         * so consent starts CaptureService.
+         */
+        @JavascriptInterface public void startCapture(final boolean bugs) { startSession(false, null, bugs); }
+        void startSession(final boolean live, final String json, final boolean bugs) {
             runOnUiThread(() -> {
-                liveRequested = true;
+                liveRequested = live;
                 if (LiveService.instance != null || CaptureService.running) {
                     captureCancelled("진행 중인 캡처를 먼저 멈춰 주세요."); return;
                 }
@@ -167,7 +173,8 @@ public class MainActivity extends Activity {
                 }
                 // Status is reset to inactive and the settings are applied before consent is
                 // requested, so liveState does not report the previous session.
-                bugsOnly = bugs; LiveService.status = "{\"active\":false}"; LiveService.configure(json);
+                bugsOnly = bugs;
+                if (live) { LiveService.status = "{\"active\":false}"; LiveService.configure(json); }
                 requestCapture();
             });
         }
@@ -303,6 +310,8 @@ public class MainActivity extends Activity {
                     // jobs/<36-char id> with optional /audio) lets the WebView fetch them over the
                     // network.
                     if (path != null && path.matches("/api/keyshift/(status|separate|jobs/[0-9a-f-]{36}(/audio)?)")) return null;
+                    // The capture test's clip, at the url the captureResult receiver builds.
+                    if ("/capture.wav".equals(path)) return response("audio/wav", new FileInputStream(new File(getCacheDir(), "capture.wav")));
                     // Paths outside /_musiclab/ or containing ".." or a backslash are denied
                     // before the remainder is used as an asset name.
                     if (path == null || !path.startsWith("/_musiclab/") || path.contains("..") || path.contains("\\"))
