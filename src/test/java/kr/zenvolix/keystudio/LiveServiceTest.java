@@ -1,0 +1,85 @@
+package kr.zenvolix.keystudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackTrack.class)
+public class LiveServiceTest {
+    /** A system binder of the given interface whose calls succeed: true, 0, or a registration id. */
+    static Object system(String name) throws Exception {
+        Class<?> type = Class.forName(name);
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> result = method.getReturnType();
+            return result == boolean.class ? Boolean.TRUE : result == int.class ? 0 : result == long.class ? 0L
+                : result == String.class ? "policy" : null;
+        });
+    }
+
+    /** Launches MainActivity, lets the host's playback capture play a 440 Hz tone and starts through the bridge and consent. */
+    static LiveService startLive(String settings) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", system("android.media.IAudioService"));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long frame;
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i += 2)
+                    data[offset + i] = data[offset + i + 1] = (short) (Math.sin(2 * Math.PI * 440 * frame++ / 48000) * 10000);
+                return size;
+            }
+        });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.new Bridge().startLive(settings, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Binder projection = new Binder();
+        projection.attachInterface((IInterface) system("android.media.projection.IMediaProjection"),
+            "android.media.projection.IMediaProjection");
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK,
+            new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection));
+        return Robolectric.buildService(LiveService.class, shadowOf(app).getNextStartedService())
+            .create().startCommand(0, 1).get();
+    }
+
+    @Test public void liveSessionPlaysTheShiftedCapture() throws Exception {
+        LiveService service = startLive("{\"key\":15,\"volume\":100,\"formants\":false}");
+        while (service.outputFrames < 48000 && service.error == null) Thread.sleep(20);
+        Thread.sleep(300);
+        JSONObject state = new JSONObject(LiveService.status);
+        assertTrue(state.getBoolean("active"));
+        assertEquals(12, state.getInt("key"));
+        LiveService.stopLive();
+        service.worker.join(5000);
+        assertEquals(false, new JSONObject(LiveService.status).getBoolean("active"));
+        int crossings = 0;
+        synchronized (PlaybackTrack.played) {
+            // The left channel of the second half of the first second, after the delay.
+            for (int i = 24001; i < 48000; i++)
+                if ((PlaybackTrack.played.get(2 * i - 2) < 0) != (PlaybackTrack.played.get(2 * i) < 0)) crossings++;
+        }
+        assertEquals(880, crossings / 2.0 / 0.5, 880 * 0.03);
+    }
+}
