@@ -39,7 +39,7 @@ public class LiveServiceTest {
     }
 
     /** Launches MainActivity, lets the host's playback capture play a 440 Hz tone and starts through the bridge and consent. */
-    static LiveService startLive(String settings) throws Exception {
+    static LiveService startLive(MainActivity activity, String settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ReflectionHelpers.setStaticField(AudioManager.class, "sService", system("android.media.IAudioService"));
@@ -51,7 +51,6 @@ public class LiveServiceTest {
                 return size;
             }
         });
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.new Bridge().startLive(settings, false);
         shadowOf(Looper.getMainLooper()).idle();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -65,7 +64,7 @@ public class LiveServiceTest {
     }
 
     @Test public void liveSessionPlaysTheShiftedCapture() throws Exception {
-        LiveService service = startLive("{\"key\":15,\"volume\":100,\"formants\":false}");
+        LiveService service = startLive(Robolectric.buildActivity(MainActivity.class).setup().get(), "{\"key\":15,\"volume\":100,\"formants\":false}");
         while (service.outputFrames < 48000 && service.error == null) Thread.sleep(20);
         Thread.sleep(300);
         JSONObject state = new JSONObject(LiveService.status);
@@ -81,5 +80,35 @@ public class LiveServiceTest {
                 if ((PlaybackTrack.played.get(2 * i - 2) < 0) != (PlaybackTrack.played.get(2 * i) < 0)) crossings++;
         }
         assertEquals(880, crossings / 2.0 / 0.5, 880 * 0.03);
+    }
+
+    @Test public void musicRecordingWritesAndServesBothFiles() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LiveService service = startLive(activity, "{}");
+        MainActivity.Bridge bridge = activity.new Bridge();
+        while (service.player == null && service.error == null) Thread.sleep(10);
+        assertEquals("", bridge.startRecording());
+        assertEquals("진행 중인 녹음을 먼저 마쳐 주세요.", bridge.startRecording());
+        while (LiveService.recording.frames < 48000) Thread.sleep(10);
+        bridge.stopRecording();
+        while (!LiveService.recording.finished) Thread.sleep(10);
+        LiveService.stopLive();
+        service.worker.join(5000);
+        JSONObject state = new JSONObject(bridge.recordingState());
+        assertTrue(state.getBoolean("ready"));
+        long frames = LiveService.recording.frames;
+        assertEquals(frames / 48000.0, state.getDouble("seconds"), 1e-9);
+        String[] urls = {state.getString("sourceUrl"), state.getString("liveUrl")};
+        int[] sampleBytes = {2, 4};
+        for (int i = 0; i < 2; i++) {
+            android.webkit.WebResourceResponse served = MainActivityTest.serve(activity, urls[i]);
+            assertEquals("audio/wav", served.getMimeType());
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(served.getData().readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
+            assertEquals(2, wav.getShort(22));
+            assertEquals(16 * sampleBytes[i] / 2, wav.getShort(34));
+            assertEquals(frames * 2 * sampleBytes[i], wav.getInt(40));
+            assertEquals(44 + frames * 2 * sampleBytes[i], wav.capacity());
+        }
     }
 }
