@@ -38,8 +38,11 @@ public class LiveServiceTest {
         });
     }
 
-    /** Launches MainActivity, lets the host's playback capture play a 440 Hz tone and starts through the bridge and consent. */
-    static LiveService startLive(MainActivity activity, String settings) throws Exception {
+    /**
+     * Lets the host's playback capture play a 440 Hz tone, starts through the bridge (startLive with
+     * the settings, or startCapture when they are null) and consent, and returns the started service's intent.
+     */
+    static Intent consent(MainActivity activity, String settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ReflectionHelpers.setStaticField(AudioManager.class, "sService", system("android.media.IAudioService"));
@@ -51,7 +54,8 @@ public class LiveServiceTest {
                 return size;
             }
         });
-        activity.new Bridge().startLive(settings, false);
+        if (settings != null) activity.new Bridge().startLive(settings, false);
+        else activity.new Bridge().startCapture(false);
         shadowOf(Looper.getMainLooper()).idle();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         Binder projection = new Binder();
@@ -59,12 +63,20 @@ public class LiveServiceTest {
             "android.media.projection.IMediaProjection");
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK,
             new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection));
-        return Robolectric.buildService(LiveService.class, shadowOf(app).getNextStartedService())
-            .create().startCommand(0, 1).get();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    static LiveService startLive(MainActivity activity, String settings) throws Exception {
+        return Robolectric.buildService(LiveService.class, consent(activity, settings)).create().startCommand(0, 1).get();
     }
 
     @Test public void liveSessionPlaysTheShiftedCapture() throws Exception {
-        LiveService service = startLive(Robolectric.buildActivity(MainActivity.class).setup().get(), "{\"key\":15,\"volume\":100,\"formants\":false}");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LiveService service = startLive(activity, "{\"key\":15,\"volume\":100,\"formants\":false}");
+        activity.new Bridge().startCapture(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.zenvolixCaptureResult && window.zenvolixCaptureResult({\"error\":\"진행 중인 캡처를 먼저 멈춰 주세요.\"})",
+            shadowOf(activity.web).getLastEvaluatedJavascript());
         while (service.outputFrames < 48000 && service.error == null) Thread.sleep(20);
         Thread.sleep(300);
         JSONObject state = new JSONObject(LiveService.status);
