@@ -28,14 +28,27 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTrack.class)
 public class LiveServiceTest {
-    /** A system binder of the given interface whose calls succeed: true, 0, or a registration id. */
+    /** A system binder of the given interface whose calls succeed: true, 0, a registration id or an empty list. */
     static Object system(String name) throws Exception {
         Class<?> type = Class.forName(name);
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             Class<?> result = method.getReturnType();
             return result == boolean.class ? Boolean.TRUE : result == int.class ? 0 : result == long.class ? 0L
-                : result == String.class ? "policy" : null;
+                : result == String.class ? "policy" : result == java.util.List.class ? new java.util.ArrayList<>() : null;
         });
+    }
+
+    /** A 440 Hz stereo tone in real time, as the host's playback capture gives it. */
+    static ShadowAudioRecord.AudioRecordSource tone() {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            long frame;
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i += 2)
+                    data[offset + i] = data[offset + i + 1] = (short) (Math.sin(2 * Math.PI * 440 * frame++ / 48000) * 10000);
+                try { Thread.sleep(size / 96); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        };
     }
 
     /**
@@ -45,15 +58,10 @@ public class LiveServiceTest {
     static Intent consent(MainActivity activity, String settings) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ReflectionHelpers.setStaticField(AudioManager.class, "sService", system("android.media.IAudioService"));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long frame;
-            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i += 2)
-                    data[offset + i] = data[offset + i + 1] = (short) (Math.sin(2 * Math.PI * 440 * frame++ / 48000) * 10000);
-                return size;
-            }
-        });
+        Object audio = system("android.media.IAudioService");
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", audio);
+        ReflectionHelpers.setStaticField(Class.forName("android.media.AudioRecordingMonitorImpl"), "sService", audio);
+        ShadowAudioRecord.setSource(tone());
         if (settings != null) activity.new Bridge().startLive(settings, false);
         else activity.new Bridge().startCapture(false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,6 +79,7 @@ public class LiveServiceTest {
     }
 
     @Test public void liveSessionPlaysTheShiftedCapture() throws Exception {
+        synchronized (PlaybackTrack.played) { PlaybackTrack.played.clear(); }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LiveService service = startLive(activity, "{\"key\":15,\"volume\":100,\"formants\":false}");
         activity.new Bridge().startCapture(false);
@@ -122,5 +131,52 @@ public class LiveServiceTest {
             assertEquals(frames * 2 * sampleBytes[i], wav.getInt(40));
             assertEquals(44 + frames * 2 * sampleBytes[i], wav.capacity());
         }
+    }
+
+    @Test public void voicePracticeWritesAndServesVoiceAndBacking() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.Bridge bridge = activity.new Bridge();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("반주와 목소리 녹음을 시작하지 못했어요: 먼저 실시간 키 변환을 시작하고 음악을 재생하세요.", bridge.startPractice());
+        LiveService service = startLive(activity, "{}");
+        while (service.player == null && service.error == null) Thread.sleep(10);
+        // The microphone sings a 220 Hz mono tone in real time; the capture keeps its 440 Hz stereo tone.
+        ShadowAudioRecord.AudioRecordSource music = tone(), voice = new ShadowAudioRecord.AudioRecordSource() {
+            long frame;
+            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (Math.sin(2 * Math.PI * 220 * frame++ / 48000) * 8000);
+                try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
+                return size;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> record.getChannelCount() == 1 ? voice : music);
+        assertEquals("", bridge.startPractice());
+        for (JSONObject practice; (practice = new JSONObject(bridge.practiceState())).getLong("voiceFrames") < 48000; Thread.sleep(10))
+            assertTrue(practice.toString(), practice.getBoolean("recording"));
+        bridge.stopPractice();
+        while (!LiveService.practice.finished) Thread.sleep(10);
+        LiveService.stopLive();
+        service.worker.join(5000);
+        JSONObject state = new JSONObject(bridge.practiceState());
+        assertTrue(state.toString(), state.getBoolean("ready"));
+        long[] frames = {state.getLong("voiceFrames"), state.getLong("backingFrames")};
+        assertTrue(frames[1] > 0);
+        String[] urls = {state.getString("voiceUrl"), state.getString("backingUrl")};
+        int[][] format = {{1, 1, 16}, {3, 2, 32}};
+        for (int i = 0; i < 2; i++) {
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(MainActivityTest.serve(activity, urls[i]).getData().readAllBytes())
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, "US-ASCII"));
+            assertEquals(format[i][0], wav.getShort(20));
+            assertEquals(format[i][1], wav.getShort(22));
+            assertEquals(format[i][2], wav.getShort(34));
+            long bytes = frames[i] * format[i][1] * format[i][2] / 8;
+            assertEquals(bytes, wav.getInt(40));
+            assertEquals(44 + bytes, wav.capacity());
+        }
+        java.nio.ByteBuffer sung = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(LiveService.practice.voiceFile.toPath()))
+            .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int frame = 0; frame < frames[0]; frame += 499)
+            assertEquals((short) (Math.sin(2 * Math.PI * 220 * frame / 48000) * 8000), sung.getShort(44 + 2 * frame));
     }
 }
