@@ -56,7 +56,11 @@ public class MainActivityTest {
         String text = new String(page.getData().readAllBytes(), "UTF-8");
         System.out.println("loaded " + shadowOf(activity.web).getLastLoadedUrl() + "\nindex.html " + page.getStatusCode()
             + " " + page.getMimeType() + ": " + text.substring(0, Math.min(80, text.length())).replace('\n', ' '));
-        assertTrue(text.contains("<"));
+        assertTrue(text.contains("app.js"));
+        assertEquals("text/javascript", serve(activity, MainActivity.BASE + "app.js").getMimeType());
+        WebResourceResponse guide = serve(activity, MainActivity.BASE + "guide.html");
+        assertEquals("text/html", guide.getMimeType());
+        assertTrue(new String(guide.getData().readAllBytes(), "UTF-8").contains("index.html"));
         assertNull(serve(activity, "https://keystudio.example/api/keyshift/status"));
         for (String refused : new String[]{"https://other.example/_musiclab/index.html",
                 "https://keystudio.example/index.html", "https://keystudio.example/_musiclab/../x"})
