@@ -38,14 +38,14 @@ public class LiveServiceTest {
         });
     }
 
-    /** A 440 Hz stereo tone in real time, as the host's playback capture gives it. */
-    static ShadowAudioRecord.AudioRecordSource tone() {
+    /** A sine of the given frequency and amplitude on every channel, at 48 kHz in real time. */
+    static ShadowAudioRecord.AudioRecordSource tone(int channels, double hertz, double amplitude) {
         return new ShadowAudioRecord.AudioRecordSource() {
             long frame;
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i += 2)
-                    data[offset + i] = data[offset + i + 1] = (short) (Math.sin(2 * Math.PI * 440 * frame++ / 48000) * 10000);
-                try { Thread.sleep(size / 96); } catch (InterruptedException e) { return 0; }
+                for (int i = 0; i < size; i += channels, frame++)
+                    java.util.Arrays.fill(data, offset + i, offset + i + channels, (short) (Math.sin(2 * Math.PI * hertz * frame / 48000) * amplitude));
+                try { Thread.sleep(size / channels / 48); } catch (InterruptedException e) { return 0; }
                 return size;
             }
         };
@@ -61,7 +61,7 @@ public class LiveServiceTest {
         Object audio = system("android.media.IAudioService");
         ReflectionHelpers.setStaticField(AudioManager.class, "sService", audio);
         ReflectionHelpers.setStaticField(Class.forName("android.media.AudioRecordingMonitorImpl"), "sService", audio);
-        ShadowAudioRecord.setSource(tone());
+        ShadowAudioRecord.setSource(tone(2, 440, 10000));
         if (settings != null) activity.new Bridge().startLive(settings, false);
         else activity.new Bridge().startCapture(false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,14 +141,7 @@ public class LiveServiceTest {
         LiveService service = startLive(activity, "{}");
         while (service.player == null && service.error == null) Thread.sleep(10);
         // The microphone sings a 220 Hz mono tone in real time; the capture keeps its 440 Hz stereo tone.
-        ShadowAudioRecord.AudioRecordSource music = tone(), voice = new ShadowAudioRecord.AudioRecordSource() {
-            long frame;
-            @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (Math.sin(2 * Math.PI * 220 * frame++ / 48000) * 8000);
-                try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
-                return size;
-            }
-        };
+        ShadowAudioRecord.AudioRecordSource music = tone(2, 440, 10000), voice = tone(1, 220, 8000);
         ShadowAudioRecord.setSourceProvider(record -> record.getChannelCount() == 1 ? voice : music);
         assertEquals("", bridge.startPractice());
         for (JSONObject practice; (practice = new JSONObject(bridge.practiceState())).getLong("voiceFrames") < 48000; Thread.sleep(10))
