@@ -15,6 +15,21 @@ const state = (name) => JSON.parse(call(name) || '{}');
 // Runs step every half second until it returns false.
 function poll(step) { const timer = setInterval(() => { if (!step()) clearInterval(timer); }, 500); }
 function play(id, url) { $(id).src = url; $(id).play().catch(() => {}); }
+/**
+ * Starts a recording through the bridge and, unless refused, shows its state with the given detail
+ * until it is neither recording nor finishing; a ready recording goes on to ready.
+ */
+function follow(start, stateName, statusId, label, detail, ready) {
+  if (refused(call(start)) || !window.ZenvolixAndroid) return;
+  poll(() => {
+    const record = state(stateName);
+    show(statusId, record.error || `${record.ready ? label + ' 완료' : record.recording ? label + ' 중' : '마무리 중'}: ` +
+      `${(record.seconds || 0).toFixed(1)}초${detail(record)}`);
+    if (record.recording || record.finishing) return true;
+    if (record.ready) ready(record);
+    return false;
+  });
+}
 
 // Live key shift.
 const settings = () => JSON.stringify({
@@ -46,17 +61,9 @@ window.zenvolixLiveStarted = (result) => {
 
 // Music recording.
 let recorded = {};
-$('recordStart').onclick = () => {
-  if (refused(call('startRecording')) || !window.ZenvolixAndroid) return;
-  poll(() => {
-    const record = state('recordingState');
-    show('recordStatus', record.error || (record.ready ? `녹음 완료: ${record.seconds.toFixed(1)}초`
-      : `${record.recording ? '녹음 중' : '마무리 중'}: ${(record.seconds || 0).toFixed(1)}초`));
-    if (record.recording || record.finishing) return true;
-    if (record.ready) { recorded = record; play('recordSource', record.sourceUrl); $('recordLive').src = record.liveUrl; }
-    return false;
-  });
-};
+$('recordStart').onclick = () => follow('startRecording', 'recordingState', 'recordStatus', '녹음', () => '', (record) => {
+  recorded = record; play('recordSource', record.sourceUrl); $('recordLive').src = record.liveUrl;
+});
 $('recordStop').onclick = () => call('stopRecording');
 $('saveSource').onclick = () => save(recorded.sourceUrl, '원음.wav');
 $('saveLive').onclick = () => save(recorded.liveUrl, '키변환.wav');
@@ -85,17 +92,9 @@ async function save(url, name) {
 window.zenvolixSaveResult = (result) => show('saveStatus', result.ok ? '저장했어요.' : result.error || '저장을 취소했어요.');
 
 // Voice practice.
-$('practiceStart').onclick = () => {
-  if (refused(call('startPractice')) || !window.ZenvolixAndroid) return;
-  poll(() => {
-    const practice = state('practiceState');
-    show('practiceStatus', practice.error || `${practice.ready ? '연습 녹음 완료' : practice.recording ? '연습 녹음 중' : '마무리 중'}: ` +
-      `${(practice.seconds || 0).toFixed(1)}초, ${practice.name || ''} 최대 ${Math.round((practice.peak || 0) * 100)}%`);
-    if (practice.recording || practice.finishing) return true;
-    if (practice.ready) { play('practiceVoice', practice.voiceUrl); play('practiceBacking', practice.backingUrl); }
-    return false;
-  });
-};
+$('practiceStart').onclick = () => follow('startPractice', 'practiceState', 'practiceStatus', '연습 녹음',
+  (practice) => `, ${practice.name || ''} 최대 ${Math.round((practice.peak || 0) * 100)}%`,
+  (practice) => { play('practiceVoice', practice.voiceUrl); play('practiceBacking', practice.backingUrl); });
 $('practiceStop').onclick = () => call('stopPractice');
 
 // Capture test.
