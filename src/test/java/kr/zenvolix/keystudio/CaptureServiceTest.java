@@ -3,10 +3,8 @@ package kr.zenvolix.keystudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -26,8 +24,7 @@ public class CaptureServiceTest {
         Robolectric.buildService(CaptureService.class, started).create().startCommand(0, 1);
         assertTrue(CaptureService.running);
         while (CaptureService.running) Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
-        String call = shadowOf(activity.web).getLastEvaluatedJavascript();
+        String call = MainActivityTest.lastScript(activity);
         assertTrue(call, call.startsWith("window.zenvolixCaptureResult && window.zenvolixCaptureResult("));
         JSONObject result = new JSONObject(call.substring(call.lastIndexOf('(') + 1, call.length() - 1));
         assertFalse(result.toString(), result.has("error"));

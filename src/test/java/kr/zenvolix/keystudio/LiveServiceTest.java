@@ -83,9 +83,8 @@ public class LiveServiceTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LiveService service = startLive(activity, "{\"key\":15,\"volume\":100,\"formants\":false}");
         activity.new Bridge().startCapture(false);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.zenvolixCaptureResult && window.zenvolixCaptureResult({\"error\":\"진행 중인 캡처를 먼저 멈춰 주세요.\"})",
-            shadowOf(activity.web).getLastEvaluatedJavascript());
+            MainActivityTest.lastScript(activity));
         while (service.outputFrames < 48000 && service.error == null) Thread.sleep(20);
         Thread.sleep(300);
         JSONObject state = new JSONObject(LiveService.status);
