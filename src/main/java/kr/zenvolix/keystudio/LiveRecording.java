@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.UUID;
@@ -95,7 +96,7 @@ final class LiveRecording {
     }
 
     void finish(File file, boolean float32) {
-        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw")) {
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.write(PracticeRecording.header(Math.max(0, file.length() - 44), 2, float32));
         } catch (Exception failure) {
             if (error.isEmpty()) error = "녹음 마무리 실패: " + failure.getMessage();

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -87,8 +88,8 @@ final class PracticeRecording {
                     mic.setPreferredDevice(device); break;
                 }
             }
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(voiceFile);
-                 java.io.FileOutputStream back = new java.io.FileOutputStream(backingFile)) {
+            try (FileOutputStream out = new FileOutputStream(voiceFile);
+                 FileOutputStream back = new FileOutputStream(backingFile)) {
                 out.write(header(0, 1, false)); back.write(header(0, 2, true));
             }
             for (int index = 0; index < 32; index++) free.add(new Block());
@@ -150,9 +151,9 @@ final class PracticeRecording {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         short[] raw = new short[2048];
         byte[] bytes = new byte[raw.length * 2];
-        ByteBuffer packed = ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer packed = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         try (BufferedOutputStream out = new BufferedOutputStream(
-                new java.io.FileOutputStream(voiceFile, true), 65536)) {
+                new FileOutputStream(voiceFile, true), 65536)) {
             while (accepting) {
                 int read = mic.read(raw, 0, raw.length, AudioRecord.READ_BLOCKING);
                 if (!accepting) break;
@@ -192,9 +193,9 @@ final class PracticeRecording {
 
     void writeBacking() {
         byte[] bytes = new byte[16384 * 4];
-        ByteBuffer floats = ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer floats = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         try (BufferedOutputStream out = new BufferedOutputStream(
-                new java.io.FileOutputStream(backingFile, true), 65536)) {
+                new FileOutputStream(backingFile, true), 65536)) {
             while (accepting || !pending.isEmpty()) {
                 Block block = pending.poll(100, TimeUnit.MILLISECONDS);
                 if (block == null) continue;
@@ -210,7 +211,7 @@ final class PracticeRecording {
     }
 
     void finishFile(File file, int channels, boolean float32) {
-        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw")) {
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.write(header(Math.max(0, file.length() - 44), channels, float32));
         } catch (Exception failure) {
             if (error.isEmpty()) error = "녹음 마무리 실패: " + failure.getMessage();
@@ -247,12 +248,12 @@ final class PracticeRecording {
     // 44-byte WAV header for the given payload size
     static byte[] header(long payload, int channels, boolean float32) {
         int bytes = float32 ? 4 : 2, block = channels * bytes;
-        ByteBuffer out = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        out.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt((int) (36 + payload))
-                .put("WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+        ByteBuffer out = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + payload))
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) (float32 ? 3 : 1)).putShort((short) channels)
                 .putInt(RATE).putInt(RATE * block).putShort((short) block)
-                .putShort((short) (bytes * 8)).put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .putShort((short) (bytes * 8)).put("data".getBytes(StandardCharsets.US_ASCII))
                 .putInt((int) payload);
         return out.array();
     }
