@@ -269,12 +269,12 @@ public class LiveService extends Service {
         // Publishing instance before the worker starts lets startPractice and startRecording find
         // the session as soon as it is announced.
         instance = this;
-        started = android.os.SystemClock.elapsedRealtime();
+        started = SystemClock.elapsedRealtime();
         // The service enters the foreground with the media projection type before the worker calls
         // getMediaProjection.
         foreground(false);
         audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-        audio.registerAudioDeviceCallback(devices, new android.os.Handler(Looper.getMainLooper()));
+        audio.registerAudioDeviceCallback(devices, new Handler(Looper.getMainLooper()));
         wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK, "zenvolix:live");
         // Because the lock is not reference-counted, the hourly acquire in the loop only extends
@@ -348,7 +348,7 @@ public class LiveService extends Service {
                 .put("inputPeak", inputPeak).put("underflows", underflows)
                 .put("inputFrames", inputFrames).put("outputFrames", outputFrames)
                 .put("dspDelayMs", delayFrames * 1000.0 / 48000.0)
-                .put("seconds", (android.os.SystemClock.elapsedRealtime() - started) / 1000.0)
+                .put("seconds", (SystemClock.elapsedRealtime() - started) / 1000.0)
                 .put("progress", 0).put("processing", false);
             LiveRecording currentRecording = recording;
             if (currentRecording != null) {
@@ -379,7 +379,7 @@ public class LiveService extends Service {
                     if (!stopped) error = "Android가 소리 공유를 종료했어요. 화면 잠금을 풀고 실시간 변환을 다시 시작하세요.";
                     requestStop();
                 }
-            }, new android.os.Handler(Looper.getMainLooper()));
+            }, new Handler(Looper.getMainLooper()));
             recorder = openCapture(this, projection, bugsOnly);
             if (bugsOnly) sourceName = "벅스 · 실시간 키 변환";
             int minTrack = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO,
@@ -472,7 +472,7 @@ public class LiveService extends Service {
                     if (currentRecording != null) currentRecording.offer(input, samples, output, offset);
                     PracticeRecording currentPractice = practice;
                     if (currentPractice != null) currentPractice.offer(output, offset);
-                    long now = android.os.SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     if (now - lastPublish > 250) { publish(true); lastPublish = now; }
                     // Renew the wake lock timeout every hour
                     if (now - lastWake > 60 * 60 * 1000L) {
