@@ -273,8 +273,7 @@ public class MainActivity extends Activity {
         web.getSettings().setMediaPlaybackRequiresUserGesture(false);
         web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Remote WebView debugging is on only in debuggable builds.
-        web.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         web.addJavascriptInterface(new Bridge(), "ZenvolixAndroid");
         web.setWebViewClient(new WebViewClient() {
             // TLS errors always cancel the load; the error is logged only in debuggable builds.
@@ -495,7 +494,7 @@ public class MainActivity extends Activity {
             }
             // A cancelled picker deletes the cache file and reports failure with no message.
             if (result != RESULT_OK || data == null) {
-                if (source != null) source.delete();
+                source.delete();
                 saveResult(false, null); return;
             }
             Uri target = data.getData();
