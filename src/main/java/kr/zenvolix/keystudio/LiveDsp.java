@@ -8,6 +8,8 @@
  */
 package kr.zenvolix.keystudio;
 
+import java.util.Arrays;
+
 final class LiveDsp implements AutoCloseable {
     static final int FRAME = 2048, HOP = FRAME / 4, BINS = FRAME / 2 + 1, ENVELOPE = 16;
     static final float[] WINDOW = new float[FRAME];
@@ -77,8 +79,8 @@ final class LiveDsp implements AutoCloseable {
             int target = peak + (int) Math.round(peak * (ratio - 1));
             if (peak == k && target < BINS) channel.sumPhase[target] += frequency[k] * ratio * expected;
         }
-        java.util.Arrays.fill(re, 0);
-        java.util.Arrays.fill(im, 0);
+        Arrays.fill(re, 0);
+        Arrays.fill(im, 0);
         for (int k = 0; k < BINS; k++) {
             int move = (int) Math.round(peaks[k] * (ratio - 1)), target = k + move;
             if (target < 0 || target >= BINS || peaks[k] + move >= BINS) continue;

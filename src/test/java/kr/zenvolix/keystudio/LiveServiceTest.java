@@ -14,6 +14,12 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +40,7 @@ public class LiveServiceTest {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             Class<?> result = method.getReturnType();
             return result == boolean.class ? Boolean.TRUE : result == int.class ? 0 : result == long.class ? 0L
-                : result == String.class ? "policy" : result == java.util.List.class ? new java.util.ArrayList<>() : null;
+                : result == String.class ? "policy" : result == List.class ? new ArrayList<>() : null;
         });
     }
 
@@ -44,7 +50,7 @@ public class LiveServiceTest {
             long frame;
             @Override public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i += channels, frame++)
-                    java.util.Arrays.fill(data, offset + i, offset + i + channels, (short) (Math.sin(2 * Math.PI * hertz * frame / 48000) * amplitude));
+                    Arrays.fill(data, offset + i, offset + i + channels, (short) (Math.sin(2 * Math.PI * hertz * frame / 48000) * amplitude));
                 try { Thread.sleep(size / channels / 48); } catch (InterruptedException e) { return 0; }
                 return size;
             }
@@ -123,7 +129,7 @@ public class LiveServiceTest {
         for (int i = 0; i < 2; i++) {
             android.webkit.WebResourceResponse served = MainActivityTest.serve(activity, urls[i]);
             assertEquals("audio/wav", served.getMimeType());
-            java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(served.getData().readAllBytes()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer wav = ByteBuffer.wrap(served.getData().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
             assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
             assertEquals(2, wav.getShort(22));
             assertEquals(16 * sampleBytes[i] / 2, wav.getShort(34));
@@ -156,8 +162,8 @@ public class LiveServiceTest {
         String[] urls = {state.getString("voiceUrl"), state.getString("backingUrl")};
         int[][] format = {{1, 1, 16}, {3, 2, 32}};
         for (int i = 0; i < 2; i++) {
-            java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(MainActivityTest.serve(activity, urls[i]).getData().readAllBytes())
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer wav = ByteBuffer.wrap(MainActivityTest.serve(activity, urls[i]).getData().readAllBytes())
+                .order(ByteOrder.LITTLE_ENDIAN);
             assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, "US-ASCII"));
             assertEquals(format[i][0], wav.getShort(20));
             assertEquals(format[i][1], wav.getShort(22));
@@ -166,8 +172,8 @@ public class LiveServiceTest {
             assertEquals(bytes, wav.getInt(40));
             assertEquals(44 + bytes, wav.capacity());
         }
-        java.nio.ByteBuffer sung = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(LiveService.practice.voiceFile.toPath()))
-            .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer sung = ByteBuffer.wrap(Files.readAllBytes(LiveService.practice.voiceFile.toPath()))
+            .order(ByteOrder.LITTLE_ENDIAN);
         for (int frame = 0; frame < frames[0]; frame += 499)
             assertEquals((short) (Math.sin(2 * Math.PI * 220 * frame / 48000) * 8000), sung.getShort(44 + 2 * frame));
     }
